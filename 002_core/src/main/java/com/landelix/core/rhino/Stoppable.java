@@ -1,0 +1,5 @@
+package com.landelix.core.rhino;
+
+public interface Stoppable {
+    void stopIfNeeded();
+}

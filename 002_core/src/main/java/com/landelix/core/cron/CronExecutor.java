@@ -8,6 +8,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import org.quartz.CronExpression;
+
 public class CronExecutor extends ScheduledThreadPoolExecutor
 {
     public CronExecutor(int corePoolSize)

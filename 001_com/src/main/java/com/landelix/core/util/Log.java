@@ -71,7 +71,7 @@ public class Log {
         if (logger.isLoggable(level)) {
             // Messages without arguments are logged as given, so a '%' in them needs no escaping.
             String text = (args != null && args.length > 0) ? String.format(msg, args) : msg;
-            logger.log(level, text, t);
+            logger.logp(level, logger.getName(), null, text, t);
         }
     }
 }

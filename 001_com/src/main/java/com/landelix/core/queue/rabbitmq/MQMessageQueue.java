@@ -306,11 +306,12 @@ public class MQMessageQueue implements MessageQueue {
   }
     
   /*
-   * Get the full name (includes prefix and environment)
+   * Get the full name (includes prefix and environment); the name was modified when the queue
+   * was made, so it already holds them
    */
   @Override
   public String getFullName() {
-      return (channel != null)? channel.getModifiedName(name) : null;
+      return (channel != null)? name : null;
   }
     
   private class Ack {

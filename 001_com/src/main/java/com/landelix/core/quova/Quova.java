@@ -107,9 +107,7 @@ public class Quova {
             e.printStackTrace();
         }
 
-        // If execute threw, response is still null here and this line throws a
-        // NullPointerException.
-        HttpEntity entity = response.getEntity();
+        HttpEntity entity = response != null ? response.getEntity() : null;
         StringBuilder sb = new StringBuilder();
 
         if (entity != null) {

@@ -10,7 +10,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URL;
@@ -127,5 +129,28 @@ public class EmailTest {
         }
         assertEquals(1, smtp.getReceivedMessages().length);
         smtp.stop();
+    }
+
+    @Test
+    public void mockModePrintsTheRenderedMailAndSendsNothing() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
+        smtp.start();
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            TemplateEmail email = Guice.createInjector(new MailConfig(true, "")).getInstance(TemplateEmail.class);
+            email.setUsingAmazon(false);
+            email.put("code", 7);
+            email.safelySendEmail(Emails.BILLING, Emails.make("Ann", "ann@example.com"), "Mocked",
+                    "emails/welcome.txt.vm", "emails/welcome.html.vm", Collections.<String, Object>singletonMap("name", "Cy"));
+        } finally {
+            System.setOut(console);
+            smtp.stop();
+        }
+        assertEquals(0, smtp.getReceivedMessages().length);
+        assertEquals("From: Acme Billing <billing@acme.example>\nTo: Ann <ann@example.com>\nSubject: Mocked\n"
+                + "HTML Message:\n<p>Hello <b>Cy</b>, your code is 7.</p>\n\nMessage:\nHello Cy,\nyour code is 7.\n\n",
+                printed.toString("UTF-8").replace(System.lineSeparator(), "\n"));
     }
 }

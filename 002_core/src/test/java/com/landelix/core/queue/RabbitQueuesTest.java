@@ -38,7 +38,7 @@ public class RabbitQueuesTest {
         assertEquals("BM.dev." + source, q.getName());
         q.put("one");
         q.put("two");
-        assertEquals(2, q.getSize());
+        waitFor(q, 2);
         Message m = q.getMessage();
         assertEquals("one", m.getBody());
         assertTrue(m.ack());
@@ -50,6 +50,7 @@ public class RabbitQueuesTest {
         q = conn.getQueue(source);
         assertEquals(0, q.getSize());
         q.put("three");
+        waitFor(q, 1);
         conn.purge(source);
         assertEquals(0, q.getSize());
 

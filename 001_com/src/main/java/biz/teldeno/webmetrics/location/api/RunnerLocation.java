@@ -338,8 +338,8 @@ public class RunnerLocation implements Location, Serializable, Comparable, Clone
         public boolean descending;
 
       /**
-       * The flag reads inverted: descending=false yields reverse order (name2 vs name1), true
-       * yields natural ascending order. Null locations and null values sort after non-null ones.
+       * Orders by value: descending=true yields reverse order (name2 vs name1), false yields
+       * natural ascending order. Null locations and null values sort before non-null ones.
        */
       public int compare (RunnerLocation al1, RunnerLocation al2) {
             int ret = -1;
@@ -350,9 +350,9 @@ public class RunnerLocation implements Location, Serializable, Comparable, Clone
                     if (name1 != null) {
                         if (name2 != null) {
                             if (descending) {
-                                ret = name1.compareTo(name2);
-                            } else {
                                 ret = name2.compareTo(name1);
+                            } else {
+                                ret = name1.compareTo(name2);
                             }
                         } else {
                             ret = 1;

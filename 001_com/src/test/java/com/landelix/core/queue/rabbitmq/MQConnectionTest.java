@@ -40,7 +40,7 @@ public class MQConnectionTest {
         assertEquals("bm.dev." + name, q.getFullName());
         q.put("one");
         q.put("two");
-        assertEquals(2, q.getSize());
+        waitFor(() -> q.getSize() == 2);
         Message m = q.getMessage();
         assertEquals("one", m.getBody());
         m.ack();
@@ -52,6 +52,7 @@ public class MQConnectionTest {
         MessageQueue again = conn.getQueue(name);
         assertEquals(0, again.getSize());
         again.put("three");
+        waitFor(() -> again.getSize() == 1);
         conn.purge(name);
         assertEquals(0, again.getSize());
         again.close();

@@ -92,6 +92,8 @@ public class RabbitQueuesTest {
         for (int i = 0; i < 5; i++) {
             src.put("m" + i);
         }
+        // the shoveler looks at the size once and then rests, so the puts must have arrived
+        waitFor(src, 5);
         QueueShoveler shoveler = QueueShoveler.createShoveler(conn, source, target, 2);
         waitFor(tgt, 3);
         assertEquals(2, src.getSize());
@@ -105,6 +107,7 @@ public class RabbitQueuesTest {
         MQMessageQueue src = (MQMessageQueue) conn.createQueue(source);
         MQMessageQueue tgt = (MQMessageQueue) conn.createQueue(target);
         src.put("waiting");
+        waitFor(src, 1);
         QueueRedirector redirector = new QueueRedirector(src, tgt);
         redirector.redirect();
 

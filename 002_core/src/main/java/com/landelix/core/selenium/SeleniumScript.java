@@ -73,7 +73,7 @@ public class SeleniumScript {
 					continue;
 				}
 
-				NodeList cols = e.getElementsByTagName("*");
+				NodeList cols = e.getElementsByTagName("td");
 				String command = parse(cols.item(0));
 				String target = parse(cols.item(1));
 				String value = parse(cols.item(2));
@@ -279,7 +279,7 @@ public class SeleniumScript {
                             && !target.equals(String.valueOf(lastTimeoutArg))) {
                         arg = target;
                     } else if (TextUtils.stringSet(value)
-                            && !target.equals(String.valueOf(lastTimeoutArg))) {
+                            && !value.equals(String.valueOf(lastTimeoutArg))) {
                         arg = value;
                     }
                     sb.append("selenium.waitForPageToLoad(").append(arg).append(");\n");

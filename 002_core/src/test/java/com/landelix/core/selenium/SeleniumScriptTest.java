@@ -63,4 +63,20 @@ public class SeleniumScriptTest {
         assertTrue(js, js.startsWith("var selenium = browserMob.openBrowser();\nvar c = browserMob.getActiveHttpClient();\n"));
         assertTrue(js, js.contains("c.blacklistRequests(\"http(s)?://www\\\\.google-analytics\\\\.com/.*\", 200);\n"));
     }
+
+    @Test
+    public void lineBreakInTargetCellKeepsTheRowsValue() throws Exception {
+        Statement statement = SeleniumScript.parseHtml(table(row("storeEval", "var a = 2;<br/>a * 21", "answer")))
+                .getNonCommentStatement(1);
+        assertEquals("var a = 2;\\na * 21", statement.getTarget());
+        assertEquals("answer", statement.getValue());
+    }
+
+    @Test
+    public void waitForPageToLoadChecksItsValueAgainstTheCurrentTimeout() throws Exception {
+        String js = SeleniumScript.parseHtml(table(row("waitForPageToLoad", "", "30000")
+                + row("waitForPageToLoad", "30000", "5000"))).convertToJsScript();
+        assertTrue(js, js.contains("\nselenium.waitForPageToLoad(timeout);\n"));
+        assertTrue(js, js.contains("\nselenium.waitForPageToLoad(5000);\n"));
+    }
 }

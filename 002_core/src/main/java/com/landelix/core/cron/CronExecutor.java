@@ -61,6 +61,9 @@ public class CronExecutor extends ScheduledThreadPoolExecutor
                 } catch (RejectedExecutionException ignored) {
                 } catch (CancellationException ignored) {
                 } catch (InterruptedException ignored) {
+                } finally {
+                    // the loop's thread is done, so its slot goes back
+                    setCorePoolSize(getCorePoolSize() - 1);
                 }
             }
         };

@@ -311,15 +311,15 @@ public class Email
         }
     }
 
-    // Service errors during the send are logged and not rethrown, so send() can return normally
-    // for a failed Amazon send. Recipients go out without display names.
+    // Service errors during the send are logged and rethrown, so send() fails for a failed Amazon
+    // send. Recipients go out without display names.
     private void sendAmazon()
     {
         SendEmailRequest ser = new SendEmailRequest();
 
         if (from != null) {
-            // A null display name would appear literally as "null" in the source header.
-            ser.setSource(from.getDisplayName() + " <" + from.getEmail() + ">");
+            // A sender without a display name goes out as the bare address.
+            ser.setSource(from.getDisplayName() == null ? from.getEmail() : from.getDisplayName() + " <" + from.getEmail() + ">");
         } else {
             LOG.warn("email with subject [%s] did not specify a from address, using default", subject);
             ser.setSource(Emails.INFO.getDisplayName() + " <" + Emails.INFO.getEmail() + ">");
@@ -339,6 +339,9 @@ public class Email
             aesc.sendEmail(ser);
         } catch (AmazonServiceException e) {
             LOG.warn("Failed to send email through Amazon SES.\nFrom: %s\nTo: %s\nSubject: %s", e, ser.getSource(), ser.getDestination(), ser.getMessage().getSubject());
+            throw e;
+        } finally {
+            aesc.shutdown();
         }
     }
 

@@ -5,7 +5,7 @@ import org.mozilla.javascript.ContextFactory;
 
 public class StoppableContext extends Context {
     private int totalCount;
-    private boolean stop;
+    private volatile boolean stop;
 
     public StoppableContext(ContextFactory contextFactory) {
         super(contextFactory);

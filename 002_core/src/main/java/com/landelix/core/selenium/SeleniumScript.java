@@ -43,7 +43,11 @@ public class SeleniumScript {
 	}
 
 	public static SeleniumScript parseHtml(String html) throws IOException, SAXException {
-		Document doc = DB.parse(new ByteArrayInputStream(html.getBytes("UTF-8")));
+		Document doc;
+		// a DocumentBuilder parses one document at a time
+		synchronized (DB) {
+			doc = DB.parse(new ByteArrayInputStream(html.getBytes("UTF-8")));
+		}
 
 		SeleniumScript script = new SeleniumScript();
 
@@ -222,7 +226,7 @@ public class SeleniumScript {
                     if (firstStep) {
                         sb.append("var step = ");
                     }
-                    sb.append("browserMob.beginStep(").append("\"").append(comment).append("\"").append(");\n");
+                    sb.append("browserMob.beginStep(").append("\"").append(escape(comment.replace("\\", "\\\\"))).append("\"").append(");\n");
                     firstStep = false;
                 }
             } else {

@@ -62,6 +62,19 @@ public class EmailTest {
         assertTrue(request.toString(), request.toString().contains("Destination.ToAddresses.member.1=ann@example.com&Destination.ToAddresses.member.2=bob@example.com"));
     }
 
+    @Test
+    public void sesRefusalFailsTheSend() throws Exception {
+        Email email = Guice.createInjector(new MailConfig(false, "")).getInstance(Email.class);
+        email.setTo(Emails.make("Ann", "ann@example.com"));
+        email.setMessage("a mail without a subject");
+        try {
+            email.send();
+            fail("a mail that SES refused must not pass as sent");
+        } catch (EmailException e) {
+            assertEquals("Service exception from Amazon", e.getMessage());
+        }
+    }
+
     private static void send(MailConfig config, String subject) {
         TemplateEmail email = Guice.createInjector(config).getInstance(TemplateEmail.class);
         email.put("code", 42);

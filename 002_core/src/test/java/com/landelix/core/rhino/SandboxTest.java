@@ -72,7 +72,7 @@ public class SandboxTest {
     }
 
     @Test
-    public void shutterShowsJavaUtilAndHidesJavaIo() {
+    public void shutterShowsJavaUtilAndHidesJavaIoProcessesAndReflection() {
         assertEquals(2, ((Number) run("var l = new java.util.ArrayList(); l.add('a'); l.add('b'); l.size()")).intValue());
         assertTrue(new CustomClassShutter().visibleToScripts("java.lang.String"));
         try {
@@ -81,6 +81,16 @@ public class SandboxTest {
         } catch (RhinoException expected) {
             // the shutter hides the class, so the name is left as a package
             assertTrue(expected.getMessage(), expected.getMessage().contains("[JavaPackage java.io.File] is not a function"));
+        }
+        CustomClassShutter shutter = new CustomClassShutter();
+        assertTrue(shutter.visibleToScripts("java.lang.RuntimeException"));
+        assertFalse(shutter.visibleToScripts("java.lang.ProcessBuilder"));
+        assertFalse(shutter.visibleToScripts("java.lang.reflect.Method"));
+        try {
+            run("java.lang.Runtime.getRuntime()");
+            fail("java.lang.Runtime must not be reachable");
+        } catch (RhinoException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("in object [JavaPackage java.lang.Runtime]"));
         }
     }
 }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 
 public class SeleniumScriptTest {
@@ -56,9 +62,9 @@ public class SeleniumScriptTest {
     @Test
     public void commentsNameStepsAndCarryCode() throws Exception {
         String js = SeleniumScript.parseHtml(table("<!--Home page-->" + row("open", "http://other.example.com/", "")
-                + "<!--code: var n = 1;-->" + "<!--Search-->" + row("clickAndWait", "id=search", ""))).convertToJsScript(true);
+                + "<!--code: var n = 1;-->" + "<!--Search \"red shoes\" in C:\\shop-->" + row("clickAndWait", "id=search", ""))).convertToJsScript(true);
         assertTrue(js, js.contains("var step = browserMob.beginStep(\"Home page\");\nselenium.open(\"http://other.example.com/\");\n"
-                + "var n = 1;\nbrowserMob.endStep();\n\nbrowserMob.beginStep(\"Search\");\nselenium.click(\"id=search\");\n"));
+                + "var n = 1;\nbrowserMob.endStep();\n\nbrowserMob.beginStep(\"Search \\\"red shoes\\\" in C:\\\\shop\");\nselenium.click(\"id=search\");\n"));
         assertFalse(js, js.contains("Step 1"));
         assertTrue(js, js.startsWith("var selenium = browserMob.openBrowser();\nvar c = browserMob.getActiveHttpClient();\n"));
         assertTrue(js, js.contains("c.blacklistRequests(\"http(s)?://www\\\\.google-analytics\\\\.com/.*\", 200);\n"));
@@ -78,5 +84,19 @@ public class SeleniumScriptTest {
                 + row("waitForPageToLoad", "30000", "5000"))).convertToJsScript();
         assertTrue(js, js.contains("\nselenium.waitForPageToLoad(timeout);\n"));
         assertTrue(js, js.contains("\nselenium.waitForPageToLoad(5000);\n"));
+    }
+
+    @Test
+    public void parsesFromSeveralThreadsAtOnce() throws Exception {
+        final String html = table(row("open", "/login", "") + row("type", "id=name", "Ann"));
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> parsed = new ArrayList<Future<String>>();
+        for (int i = 0; i < 400; i++) {
+            parsed.add(pool.submit(() -> SeleniumScript.parseHtml(html).getNonCommentStatement(2).getValue()));
+        }
+        for (Future<String> value : parsed) {
+            assertEquals("Ann", value.get());
+        }
+        pool.shutdown();
     }
 }

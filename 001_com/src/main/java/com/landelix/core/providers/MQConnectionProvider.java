@@ -27,7 +27,7 @@ public class MQConnectionProvider implements Provider<QueueServerConnection> {
             // Queue names are scoped by "prefix.environment", e.g. "bm.prod".
             queueService.setEnvironment(prefix + "." + environment);
         } catch (Exception e) {
-            LOG.severe("Unable to access queue host: " + queueHost, e);
+            throw LOG.severeAndRethrow("Unable to access queue host: " + queueHost, e);
         }
     }
 

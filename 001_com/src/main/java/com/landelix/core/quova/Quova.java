@@ -127,6 +127,8 @@ public class Quova {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                // a partial body is not parsed, so the response stays empty as for a failed request
+                sb.setLength(0);
             }
         }
 

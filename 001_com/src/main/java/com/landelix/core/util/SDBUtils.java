@@ -204,19 +204,17 @@ public class SDBUtils {
         }
         
         /**
-         * limit counts down by the counts received; a limit of 0 means no LIMIT clause, and after
-         * the first page limit goes negative, which ends the loop unless a limit was set.
+         * What is left of the limit counts down by the counts received; a limit of 0 means no
+         * LIMIT clause, and every page is counted.
          */
         public int count() throws SDBException {
             String query = makeQuery();
             int totalCount = 0;
-            if( limit != 0) {
-                query += " LIMIT " + limit;
-            }
+            int remaining = (limit != 0) ? limit : Integer.MAX_VALUE;
             if( LOG.isDebugEnabled() ) {
                 LOG.info("count() query = " + query);
             }
-            QueryWithAttributesResult result = domain.selectItems(query, null);
+            QueryWithAttributesResult result = domain.selectItems(query + (limit != 0 ? " LIMIT " + limit : ""), null);
             while (true) {
                 Map<String, List<ItemAttribute>> items = result.getItems();
                 if(items != null && !items.isEmpty()) {
@@ -225,20 +223,18 @@ public class SDBUtils {
                     List<ItemAttribute> list = items.get("Domain");
                     if( list != null && !list.isEmpty()) {
                         int count = Integer.parseInt(list.get(0).getValue());
-                        // This mutates the Selector's limit, so calling count twice on the same
-                        // Selector uses the reduced limit.
-                        limit -= count;
+                        remaining -= count;
                         totalCount += count;
                     }
                     else {
-                        limit -= items.size();
+                        remaining -= items.size();
                         totalCount += items.size();
                     }
                 }
-                if( result.getNextToken() == null || limit <= 0 ) {
+                if( result.getNextToken() == null || remaining <= 0 ) {
                     break;
                 }
-                result = domain.selectItems(query + " LIMIT " + limit, result.getNextToken());
+                result = domain.selectItems(query + (limit != 0 ? " LIMIT " + remaining : ""), result.getNextToken());
             }
             return totalCount;
         }

@@ -37,6 +37,7 @@ public class SDBUtilsTest {
         assertEquals(2600, SDBUtils.selectFully(domain, "SELECT * FROM many").size());
         assertEquals(2550, new SDBUtils.Selector().from(domain).limit(2550).select().size());
         assertEquals(2600, SDBUtils.selectCount().from(domain).count());
+        assertEquals("items counted page by page", 2600, SDBUtils.selectCount(domain));
 
         Map<String, List<ItemAttribute>> last = SDBUtils.select("n").from(domain).orderBy("n desc").limit(3).select();
         assertEquals(Arrays.asList("item2599", "item2598", "item2597"), new ArrayList<String>(last.keySet()));

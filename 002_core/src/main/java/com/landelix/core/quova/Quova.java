@@ -100,6 +100,8 @@ public class Quova {
                 bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // a partial body is not parsed, so the response stays empty as for a failed request
+                sb.setLength(0);
             }
         }
 

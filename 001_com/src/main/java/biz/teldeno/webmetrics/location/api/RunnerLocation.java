@@ -294,7 +294,7 @@ public class RunnerLocation implements Location, Serializable, Comparable, Clone
             if (other == this) {
                 ret = 0;
             } else if (getValue() != null) {
-                ret = getValue().compareTo(other.getValue());
+                ret = (other.getValue() != null) ? getValue().compareTo(other.getValue()) : 1;
             } else if (other.getValue() != null) {
                 ret = -1;
             } else {

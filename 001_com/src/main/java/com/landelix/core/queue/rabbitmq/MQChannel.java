@@ -63,8 +63,10 @@ public class MQChannel implements QueueServerChannel {
    * getQueue - gets or creates a message queue
    */
   @Override
-  public MessageQueue getQueue(String queueName, boolean durable) throws Exception {
-    return getQueue(queueName, false, durable);
+  public MessageQueue getQueue(String queueName, boolean acknowledgements) throws Exception {
+    MQMessageQueue queue = (MQMessageQueue) getQueue(queueName, false, true);
+    queue.autoAck = !acknowledgements;
+    return queue;
   }
   
   /*

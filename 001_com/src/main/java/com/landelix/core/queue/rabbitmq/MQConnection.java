@@ -11,9 +11,11 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.ShutdownSignalException;
+import com.rabbitmq.client.impl.FrameHandler;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -30,7 +32,7 @@ import java.util.Map;
 public class MQConnection implements QueueServerConnection {
   private static final Log LOG = new Log();
 
-  private Connection cachedConn;
+  private volatile Connection cachedConn;
   private static int connectionTimeout = 10000;
   private Address[] queueHosts = null;
   private String queueHostsStr = null;
@@ -40,8 +42,8 @@ public class MQConnection implements QueueServerConnection {
   protected final Object syncLock = new Object();
   protected int maxRetries = 3;
   private String queuePrefix = "";
-  private String user = "guest";
-  private String password = "changeme";
+  private String user = System.getProperty("queue.user", "guest");
+  private String password = System.getProperty("queue.password", "changeme");
   private String vhost = "/";  
   private long lastResetTime = 0;  
   /**
@@ -101,6 +103,9 @@ public class MQConnection implements QueueServerConnection {
                 cachedConn = null;
             }
         }
+        if(factory != null) {
+            factory.close();
+        }
     }
   }
 
@@ -147,8 +152,8 @@ public class MQConnection implements QueueServerConnection {
 
       int attempts = 0;
       // Sleeps 1s, 2s, 3s... before each attempt; ignorable shutdown errors retry without being
-      // reported, and only a non-ignorable error from the last attempt is rethrown, so the method
-      // can return with no connection.
+      // reported, a non-ignorable error from the last attempt is rethrown, and ending with no
+      // connection throws ConnectException.
       do {
           ++attempts;
           close();
@@ -156,7 +161,9 @@ public class MQConnection implements QueueServerConnection {
           try {
               try {
                   Thread.sleep(attempts * 1000);      // spread them out.
-              } catch (InterruptedException ie) { }
+              } catch (InterruptedException ie) {
+                  Thread.currentThread().interrupt();
+              }
               
               lastResetTime = System.currentTimeMillis();
               randomizeAddresses();
@@ -174,6 +181,9 @@ public class MQConnection implements QueueServerConnection {
       
       if(te != null) {
           throw te;
+      }
+      if(qconn == null) {
+          throw new ConnectException("Unable to connect to queue hosts [" + queueHostsStr + "]");
       }
   }
 
@@ -196,14 +206,16 @@ public class MQConnection implements QueueServerConnection {
   public Connection getConnection(Address[] hosts) {
       // Double-checked: the unlocked test skips the lock when the connection is open; the second
       // test stops two threads both opening a connection.
-      if(cachedConn == null || !cachedConn.isOpen()) {
+      Connection conn = cachedConn;
+      if(conn == null || !conn.isOpen()) {
           synchronized (syncLock) {                           
               if(cachedConn == null || !cachedConn.isOpen()) {
                   cachedConn = newConnection(hosts);
               }
+              conn = cachedConn;
           }          
       }
-      return cachedConn;
+      return conn;
   }
 
     private Connection newConnection(Address[] hosts) {
@@ -286,7 +298,7 @@ public class MQConnection implements QueueServerConnection {
     Exception te = null;
     synchronized(syncLock) {
         // Loops until a channel is created, resetting after each failure; with the broker down
-        // this never returns and holds syncLock throughout.
+        // the reset throws and ends the loop.
         do {
             te = null;
             try {
@@ -413,6 +425,18 @@ public class MQConnection implements QueueServerConnection {
 
         public void configure() throws Exception {
             configureSocket(socket);
+        }
+
+        @Override
+        protected FrameHandler createFrameHandler(Address addr) throws IOException {
+            // Plain connections go through an MQSocket, so the connection timeout applies.
+            if (isSSL()) {
+                return super.createFrameHandler(addr);
+            }
+            Socket connSocket = new MQSocket();
+            configureSocket(connSocket);
+            connSocket.connect(new InetSocketAddress(addr.getHost(), addr.getPort() == USE_DEFAULT_PORT ? DEFAULT_AMQP_PORT : addr.getPort()));
+            return createFrameHandler(connSocket);
         }
 
         public void close() {

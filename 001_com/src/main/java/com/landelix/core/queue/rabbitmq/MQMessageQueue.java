@@ -26,7 +26,7 @@ public class MQMessageQueue implements MessageQueue {
    * Only true when this queue opened its own channel; close never closes a channel it was handed.
    */
   private boolean ownsChannel = false;
-  private boolean autoAck = false;
+  boolean autoAck = false;
   private boolean logMessages = true;
   
   /**

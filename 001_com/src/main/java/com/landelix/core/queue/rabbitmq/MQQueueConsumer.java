@@ -14,7 +14,7 @@ import com.rabbitmq.client.QueueingConsumer;
 public class MQQueueConsumer implements QueueConsumer {
   private static final Log LOG = new Log();
   
-  private boolean running = false;
+  private volatile boolean running = false;
   private MQConnection connection = null;
   private QueueReader queueReader = null;
   private long restTimeMS = 5000;                

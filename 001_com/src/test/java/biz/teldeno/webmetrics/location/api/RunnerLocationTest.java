@@ -1,6 +1,7 @@
 package biz.teldeno.webmetrics.location.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -56,5 +57,10 @@ public class RunnerLocationTest {
         comparator.descending = true;
         Collections.sort(list, comparator);
         assertEquals(Arrays.asList(null, noValue, RunnerLocation.SF, RunnerLocation.DC, RunnerLocation.AMS), list);
+
+        // a location without a value orders before one with a value, and equals neither way
+        assertEquals(1, RunnerLocation.SF.compareTo(noValue));
+        assertEquals(-1, noValue.compareTo(RunnerLocation.SF));
+        assertFalse(RunnerLocation.SF.equals((Object) noValue));
     }
 }

@@ -2,6 +2,7 @@ package com.landelix.core.queue.rabbitmq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.landelix.core.providers.MQConnectionProvider;
@@ -12,6 +13,11 @@ import com.landelix.core.queue.QueueReader;
 import com.landelix.core.queue.QueueServerChannel;
 import com.landelix.core.queue.QueueServerConnection;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,6 +58,13 @@ public class MQConnectionTest {
         MessageQueue again = conn.getQueue(name);
         assertEquals(0, again.getSize());
         again.put("three");
+        waitFor(() -> again.getSize() == 1);
+        // a queue got from a channel without acknowledgements keeps nothing back once it closes
+        QueueServerChannel channel = conn.getChannel();
+        assertEquals("three", channel.getQueue(name, false).get());
+        channel.close();
+        assertEquals(0, again.getSize());
+        again.put("four");
         waitFor(() -> again.getSize() == 1);
         conn.purge(name);
         assertEquals(0, again.getSize());
@@ -104,6 +117,44 @@ public class MQConnectionTest {
         waitFor(() -> q.getSize() == 1);
         assertEquals("refused", q.get());
         q.close();
+    }
+
+    @Test
+    public void providerRefusesAMalformedHost() {
+        try {
+            new MQConnectionProvider("localhost:56x72", "bm", "dev");
+            fail("the provider must not stand with no connection");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void channelRequestFailsWhileTheBrokerIsDown() throws Exception {
+        try {
+            new MQConnection("localhost:1").getChannel();
+            fail("no channel without a broker");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void connectGivesUpOnAHostThatNeverAnswers() throws Exception {
+        // a listener whose backlog is full drops every further connection attempt unanswered
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        List<Socket> waiting = new ArrayList<Socket>();
+        try {
+            while (true) {
+                Socket socket = new Socket();
+                waiting.add(socket);
+                socket.connect(silent.getLocalSocketAddress(), 1000);
+            }
+        } catch (SocketTimeoutException backlogFull) {
+        }
+        assertNull(new MQConnection("localhost:" + silent.getLocalPort()).getConnection());
+        for (Socket socket : waiting) {
+            socket.close();
+        }
+        silent.close();
     }
 
     interface Check {

@@ -26,9 +26,8 @@ public class MQConnectionProvider implements Provider<QueueServerConnection> {
             // The environment is namespaced with "BM.", e.g. "prod" becomes "BM.prod".
             queueService.setEnvironment(getPrefix() + environment);
         } catch (Exception e) {
-            // Failure is only logged, so get() may return null or a connection that has no
-            // environment set.
-            LOG.severe("Unable to access queue host: " + queueHost, e);
+            // Failure is logged and thrown, so no provider stands without a connection.
+            throw LOG.severeAndRethrow("Unable to access queue host: " + queueHost, e);
         }
 
     }

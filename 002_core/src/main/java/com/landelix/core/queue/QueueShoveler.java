@@ -14,10 +14,9 @@ public class QueueShoveler implements Runnable {
 
 	private Thread shovelerThread = null;
 	/**
-	 * Not volatile, so a stop requested from another thread may not be seen by the shoveler thread
-	 * straight away.
+	 * Volatile, so a stop requested from another thread is seen by the shoveler thread.
 	 */
-	private boolean stopShoveler = false;
+	private volatile boolean stopShoveler = false;
 	private boolean createQueues = false;
 	
 	private int spilloverSize = 0;
@@ -65,6 +64,10 @@ public class QueueShoveler implements Runnable {
 			}
 		} catch (Exception e) {
 			LOG.severe("Shoveler Thread hit unexpected exception.", e);
+			if (e instanceof InterruptedException) {
+				// kept, so run() ends the thread
+				Thread.currentThread().interrupt();
+			}
 
 		}
 	}

@@ -3,17 +3,25 @@ package com.landelix.core.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.landelix.core.providers.MQConnectionProvider;
+import com.landelix.core.queue.rabbitmq.BaseMQConnection;
+import com.landelix.core.queue.rabbitmq.MQConnection;
 import com.landelix.core.queue.rabbitmq.MQMessageQueue;
 import com.landelix.core.queue.rabbitmq.QueueRedirector;
 
+import com.rabbitmq.client.Connection;
+
+import java.io.IOException;
 import java.util.Objects;
 
 import org.junit.After;
 import org.junit.Test;
+
+import stubs.SilentHost;
 
 /**
  * Runs against the RabbitMQ node that services.sh starts on localhost:5673.
@@ -31,7 +39,7 @@ public class RabbitQueuesTest {
         conn.close();
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void putGetAckSizePurgeBindDelete() throws Exception {
         assertTrue(conn instanceof SynchronizedConnection);
         MessageQueue q = conn.createQueue(source);
@@ -51,11 +59,16 @@ public class RabbitQueuesTest {
         assertEquals(0, q.getSize());
         q.put("three");
         waitFor(q, 1);
+        // a message got on a channel that has closed since can't be acked, and comes back
+        Message three = q.getMessage();
+        conn.close();
+        assertFalse(three.ack());
+        waitFor(q, 1);
         conn.purge(source);
         assertEquals(0, q.getSize());
 
         String exchange = "exchange" + System.nanoTime();
-        conn.bind(q.getName(), exchange, "route");
+        conn.bind(source, exchange, "route");
         conn.getChannel().basicPublish(exchange, "route", null, "routed".getBytes());
         waitFor(q, 1);
         assertEquals("routed", q.get());
@@ -65,6 +78,45 @@ public class RabbitQueuesTest {
             conn.getChannel().queueDeclarePassive(q.getName());
             fail("the queue must be gone");
         } catch (Exception expected) {
+        }
+        try {
+            conn.getQueue("missing" + System.nanoTime());
+            fail("a queue the broker lacks must not be handed out");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void channelsOfABaseConnectionShareOneConnection() throws Exception {
+        BaseMQConnection base = new BaseMQConnection(HOST);
+        Connection first = base.getChannel().getConnection();
+        base.reset();
+        assertSame(first, base.getChannel().getConnection());
+        first.close();
+    }
+
+    @Test
+    public void providerRefusesAMalformedHost() {
+        try {
+            new MQConnectionProvider("localhost:56x73", "dev");
+            fail("the provider must not stand with no connection");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void channelRequestFailsWhileTheBrokerIsDown() throws Exception {
+        try {
+            new MQConnection("localhost:1").getChannel();
+            fail("no channel without a broker");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void connectGivesUpOnAHostThatNeverAnswers() throws Exception {
+        try (SilentHost silent = new SilentHost()) {
+            assertNull(new MQConnection("localhost:" + silent.getPort()).getConnection());
         }
     }
 
@@ -119,9 +171,12 @@ public class RabbitQueuesTest {
         assertThreadEnds(src.getName() + " -> " + tgt.getName() + " Shoveler Thread");
         // RabbitMQ 3 refuses both the unbind and the rebind on the default exchange, so the
         // source never stopped taking its own messages
+        // and the target no longer takes what is sent for the source through the redirect exchange
+        conn.getChannel().basicPublish("Redirects", src.getName(), null, "after".getBytes());
         conn.getChannel().basicPublish("", src.getName(), null, "direct".getBytes());
         waitFor(src, 1);
         assertEquals("direct", src.get());
+        assertEquals(2, tgt.getSize());
     }
 
     private static void assertThreadEnds(String name) throws Exception {

@@ -166,7 +166,7 @@ public class MQConnection implements QueueServerConnection {
               }
               
               lastResetTime = System.currentTimeMillis();
-              randomizeAddresses();
+              synchronized (syncLock) { randomizeAddresses(); }
               qconn = getConnection(queueHosts);
           } catch (Exception e) {
               if(isIgnoreRetryException(e)) {                

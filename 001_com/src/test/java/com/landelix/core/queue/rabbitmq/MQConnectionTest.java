@@ -14,10 +14,6 @@ import com.landelix.core.queue.QueueServerChannel;
 import com.landelix.core.queue.QueueServerConnection;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +21,8 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+
+import stubs.SilentHost;
 
 /**
  * Runs against the RabbitMQ node that services.sh starts on localhost:5672.
@@ -139,22 +137,9 @@ public class MQConnectionTest {
 
     @Test(timeout = 60000)
     public void connectGivesUpOnAHostThatNeverAnswers() throws Exception {
-        // a listener whose backlog is full drops every further connection attempt unanswered
-        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        List<Socket> waiting = new ArrayList<Socket>();
-        try {
-            while (true) {
-                Socket socket = new Socket();
-                waiting.add(socket);
-                socket.connect(silent.getLocalSocketAddress(), 1000);
-            }
-        } catch (SocketTimeoutException backlogFull) {
+        try (SilentHost silent = new SilentHost()) {
+            assertNull(new MQConnection("localhost:" + silent.getPort()).getConnection());
         }
-        assertNull(new MQConnection("localhost:" + silent.getLocalPort()).getConnection());
-        for (Socket socket : waiting) {
-            socket.close();
-        }
-        silent.close();
     }
 
     interface Check {

@@ -9,9 +9,11 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.ShutdownSignalException;
+import com.rabbitmq.client.impl.FrameHandler;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.HashMap;
@@ -40,6 +42,7 @@ public class BaseMQConnection implements QueueServerConnection
     private String password = "PASSWORD_PLACEHOLDER";
     private String vhost = "/";
     private long lastResetTime;
+    private Connection openConn;
 
     private ThreadLocal<HashMap<String, MessageQueue>> threadQMap =
         new ThreadLocal<HashMap<String, MessageQueue>>();
@@ -95,9 +98,9 @@ public class BaseMQConnection implements QueueServerConnection
     @Override
     public void reset() throws Exception { reset(maxRetries); }
     /**
-     * Tries up to maxRetryCount times; a count of zero or less still makes one attempt. Only a
-     * non-ignorable exception is rethrown, so a null connection after the last try returns without
-     * error.
+     * Tries up to maxRetryCount times; a count of zero or less still makes one attempt. A
+     * non-ignorable exception from the last try is rethrown, and a null connection after it
+     * throws ConnectException.
      */
     public void reset(int maxRetryCount) throws Exception
     {
@@ -115,11 +118,11 @@ public class BaseMQConnection implements QueueServerConnection
             {
                 // Give the server some time to chill out
                 try { Thread.sleep(attempts * 1000); } 
-                    catch (InterruptedException ie) {}
+                    catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
 
                 // now attempt to reconnect to the QM
                 lastResetTime = System.currentTimeMillis();
-                randomizeAddresses();
+                synchronized (syncLock) { randomizeAddresses(); }
                 if (LOG.isDebugEnabled())
                     LOG.info("Connecting Queue to cluster: " + queueHostsStr);
                 qconn = getConnection(queueHosts);
@@ -141,6 +144,7 @@ public class BaseMQConnection implements QueueServerConnection
         } while (((te != null) || (qconn == null)) && (attempts < maxRetryCount));
         // if exception occurred throw
         if (te != null) throw te;
+        if (qconn == null) throw new ConnectException("Unable to connect to queue hosts [" + queueHostsStr + "]");
     }
 
     public Connection getConnection()
@@ -154,19 +158,21 @@ public class BaseMQConnection implements QueueServerConnection
 
     /**
      * Returns null rather than throwing when connect or I/O fails, so callers must check for null.
+     * The connection made last is handed out again while it is open.
      */
     public Connection getConnection(Address[] hosts)
     {
         Connection conn = null;
         synchronized(syncLock)
         {
+            if ((openConn != null) && openConn.isOpen()) return openConn;
             // first get the CF
             ConnectionFactory cf = getConnectionFactory();
             if (cf != null)
             {
                 try
                 {
-                    if (hosts != null) conn = cf.newConnection(hosts);
+                    if (hosts != null) conn = openConn = cf.newConnection(hosts);
                     else LOG.warn("getConnection() No Hosts Specified");
                 }
                 catch (ConnectException ce)
@@ -193,8 +199,8 @@ public class BaseMQConnection implements QueueServerConnection
     }
 
     /**
-     * Loops with no retry limit until a channel is made, so this blocks for as long as the broker
-     * is unreachable.
+     * Loops with no retry limit until a channel is made; an unreachable broker makes the reset
+     * throw, which ends the loop.
      */
     protected Channel newChannel(Address[] hosts) throws Exception
     {
@@ -331,10 +337,10 @@ public class BaseMQConnection implements QueueServerConnection
         Channel ch = getOpenChannel();
         if (ch != null)
         {
-            // Declares a durable, auto-delete direct exchange before binding. The queue name is
-            // bound as given, without the environment prefix.
+            // Declares a durable, auto-delete direct exchange before binding. The queue name gets
+            // the environment prefix, as in purge and delete.
             ok = ch.exchangeDeclare(exchange, "direct", true, true, null); 
-            ch.queueBind(queueName, exchange, route);
+            ch.queueBind(modifiedName(queueName), exchange, route);
         }
         else LOG.warn("bind() [" + queueName + "] No Channel");
     }
@@ -365,6 +371,17 @@ public class BaseMQConnection implements QueueServerConnection
     {
         MQSocket socket = new MQSocket();
         public void configure() throws Exception { configureSocket(socket); }
+
+        @Override
+        protected FrameHandler createFrameHandler(Address addr) throws IOException
+        {
+            // Plain connections go through an MQSocket, so the connection timeout applies.
+            if (isSSL()) return super.createFrameHandler(addr);
+            Socket connSocket = new MQSocket();
+            configureSocket(connSocket);
+            connSocket.connect(new InetSocketAddress(addr.getHost(), addr.getPort() == USE_DEFAULT_PORT ? DEFAULT_AMQP_PORT : addr.getPort()));
+            return createFrameHandler(connSocket);
+        }
         public void close()
         {
             synchronized(syncLock)
@@ -479,12 +496,13 @@ public class BaseMQConnection implements QueueServerConnection
                 // didn't ack, or got an Exception
             } while (((ok == null) || (te != null)) && (attempts < maxRetries));
             
-            // Ignorable failures are not thrown, so a queue object is still cached after retries
-            // run out without an ack.
+            // Ignorable failures are not thrown, but running out of retries without an ack is.
             if (te != null) throw te;
+            if (ok == null) throw new IOException("Unable to get queue: " + name + " on host: " + toString());
 
-            // got an server Ack, so add to the cache...
+            // got an server Ack, so add to the cache (a reset during the tries dropped the old map)...
             messageQueue = newNamedMessageQueue(name);
+            qmap = threadQMap.get();
             if (qmap == null)
             {
                 qmap = new HashMap<String, MessageQueue>();

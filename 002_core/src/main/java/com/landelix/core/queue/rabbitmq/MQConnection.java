@@ -14,14 +14,15 @@ public class MQConnection extends BaseMQConnection implements QueueServerConnect
     private static final Log LOG = new Log();
     private static MQConnection globalMQConnection = null;
 
-    private Connection cachedConn;
+    private volatile Connection cachedConn;
     private final ThreadLocal<Channel> threadChannel = new ThreadLocal<Channel>();
 
     // Return a MQConnection attached to the given cluster
-    public static MQConnection getGlobalConnection(final String queueHosts) throws Exception
+    public static synchronized MQConnection getGlobalConnection(final String queueHosts) throws Exception
     {
         LOG.info("getGlobalConnection() queueHosts = %s", queueHosts);
-        return new MQConnection(queueHosts);
+        if (globalMQConnection == null) globalMQConnection = new MQConnection(queueHosts);
+        return globalMQConnection;
     }
 
     public MQConnection(final String queueHosts) throws Exception
@@ -35,7 +36,8 @@ public class MQConnection extends BaseMQConnection implements QueueServerConnect
     {
         // Double-checked reopen: a closed or missing cached connection is replaced once while the
         // lock is held.
-        if ((cachedConn == null) || !cachedConn.isOpen())
+        Connection conn = cachedConn;
+        if ((conn == null) || !conn.isOpen())
         {
             synchronized (syncLock)
             {
@@ -43,9 +45,10 @@ public class MQConnection extends BaseMQConnection implements QueueServerConnect
                 {
                     cachedConn = super.getConnection(hosts);
                 }
+                conn = cachedConn;
             }
         }
-        return cachedConn;
+        return conn;
     }
 
     @Override
@@ -56,7 +59,7 @@ public class MQConnection extends BaseMQConnection implements QueueServerConnect
         int attempts = 0;
         if (LOG.isDebugEnabled()) LOG.debug("newChannel() BEGIN");
         // Retries with no limit until the cached connection produces a channel, resetting after
-        // each failure.
+        // each failure; a reset that can't connect throws.
         do
         {
             te = null;

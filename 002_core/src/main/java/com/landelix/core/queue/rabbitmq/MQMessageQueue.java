@@ -312,7 +312,8 @@ public class MQMessageQueue implements MessageQueue {
 			} catch (Exception e) {
 				if (e != null) {
 					// Non-ignorable failures are rethrown, and ignorable ones reset the connection
-					// and retry without limit.
+					// and retry while the delivering channel is open; once it is closed the broker
+					// hands the message out again, so the ack is dropped and reported as failed.
 					if (!BaseMQConnection.isIgnoreRetryException(e)) {
 						ret = false;
 						LOG.severe(
@@ -320,7 +321,12 @@ public class MQMessageQueue implements MessageQueue {
 						throw e;
 					} else {
 						reset("ack exception", e);
-						retry = true;
+						if (ackMap.get(msg.getGuid()).channel.isOpen()) {
+							retry = true;
+						} else {
+							ackMap.remove(msg.getGuid());
+							ret = false;
+						}
 					}
 				} else {
 					ret = false;

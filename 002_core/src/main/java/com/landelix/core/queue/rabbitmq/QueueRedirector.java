@@ -60,10 +60,10 @@ public class QueueRedirector {
 	public void stopRedirectingMessage() {
 		try {
 			Channel channel = source.getChannel();
-			// This restores the source's default binding before removing the target binding,
-			// keeping the order used when the redirect was set up.
-			channel.queueBind(source.getName(), "", source.getName());
+			// The target binding is removed first: a broker that refuses the rebind on the default
+			// exchange closes the channel, and the unbind must not be lost with it.
 			channel.queueUnbind(target.getName(), REDIRECT_EXCHANGE, source.getName());
+			channel.queueBind(source.getName(), "", source.getName());
 		} catch (Exception ioe) {
 			LOG.severe(
 				"Unable to stop redirecting queues: " + source.getName() + " -> " +

@@ -22,7 +22,7 @@ public interface QueueServerConnection {
 	
 	public MessageQueue createQueue(String name) throws Exception;
 
-	public void bind(String queue_name, String binding_key, String exchange_name) throws Exception;
+	public void bind(String queueName, String exchange, String route) throws Exception;
 
 	public void setEnvironment(String environment);
 

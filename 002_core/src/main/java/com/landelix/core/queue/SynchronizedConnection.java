@@ -110,9 +110,9 @@ public class SynchronizedConnection extends MQConnection {
 	}
 
 	@Override
-	public void bind(String queue_name, String binding_key, String exchange_name) throws Exception {
+	public void bind(String queueName, String exchange, String route) throws Exception {
 		synchronized(this.msgQueueSyncLock) {
-			super.bind(queue_name, binding_key, exchange_name);
+			super.bind(queueName, exchange, route);
 		}
 	}
 

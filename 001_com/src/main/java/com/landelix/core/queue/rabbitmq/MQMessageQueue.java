@@ -202,7 +202,7 @@ public class MQMessageQueue implements MessageQueue {
               if(bp.getTimestamp() != null) {
                 timestamp = bp.getTimestamp().getTime();
               }
-              msg = new Message(this, bp.getMessageId(), new String(gr.getBody()), timestamp);
+              msg = new Message(this, bp.getMessageId(), body, timestamp);
               if(!autoAck) {
                   Ack ack = new Ack();
                   ack.tag = env.getDeliveryTag();

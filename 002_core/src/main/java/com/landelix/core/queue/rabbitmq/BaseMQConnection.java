@@ -206,7 +206,6 @@ public class BaseMQConnection implements QueueServerConnection
     {
         Channel ch = null;
         Exception te = null;
-        int attempts = 0;
         if (LOG.isDebugEnabled()) LOG.debug("newChannel() BEGIN");
 
         Connection conn = null;
@@ -333,13 +332,12 @@ public class BaseMQConnection implements QueueServerConnection
     @Override
     public void bind(String queueName, String exchange, String route) throws Exception
     {
-        AMQP.Exchange.DeclareOk ok = null;
         Channel ch = getOpenChannel();
         if (ch != null)
         {
             // Declares a durable, auto-delete direct exchange before binding. The queue name gets
             // the environment prefix, as in purge and delete.
-            ok = ch.exchangeDeclare(exchange, "direct", true, true, null); 
+            ch.exchangeDeclare(exchange, "direct", true, true, null);
             ch.queueBind(modifiedName(queueName), exchange, route);
         }
         else LOG.warn("bind() [" + queueName + "] No Channel");

@@ -56,7 +56,6 @@ public class MQConnection extends BaseMQConnection implements QueueServerConnect
     {
         Channel ch = null;
         Exception te = null;
-        int attempts = 0;
         if (LOG.isDebugEnabled()) LOG.debug("newChannel() BEGIN");
         // Retries with no limit until the cached connection produces a channel, resetting after
         // each failure; a reset that can't connect throws.

@@ -136,7 +136,7 @@ public class MQMessageQueue implements MessageQueue {
 				}
 			} catch (NullPointerException e) {
 				te = e;
-			} catch (java.lang.IllegalStateException e) {
+			} catch (IllegalStateException e) {
 				te = e;
 			} catch (Exception e) {
 				// Ignorable exceptions reset the connection but leave te null, which ends the loop
@@ -251,7 +251,7 @@ public class MQMessageQueue implements MessageQueue {
 					if (bp.getTimestamp() != null) {
 						timestamp = bp.getTimestamp().getTime();
 					}
-					msg = new Message(this, bp.getMessageId(), new String(gr.getBody()), timestamp);
+					msg = new Message(this, bp.getMessageId(), body, timestamp);
 					if (!autoAck) {
 						pendingAck = true;
 						Ack ack = new Ack();

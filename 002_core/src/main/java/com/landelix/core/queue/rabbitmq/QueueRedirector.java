@@ -2,7 +2,6 @@ package com.landelix.core.queue.rabbitmq;
 
 import com.landelix.core.queue.QueueShoveler;
 import com.landelix.core.util.Log;
-import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 
 /**
@@ -31,7 +30,6 @@ public class QueueRedirector {
 	 * Redirect incoming messages in source to target
 	 */
 	public void redirectIncomingMessages() {
-		AMQP.Queue.DeclareOk ok = null;
 		try {
 			Channel channel = source.getChannel();
 			// Declared durable so that the exchange outlives a broker restart; declaring it again
@@ -39,14 +37,14 @@ public class QueueRedirector {
 			channel.exchangeDeclare(REDIRECT_EXCHANGE, REDIRECT_EXCHANGE_TYPE, true);
 			// A passive declare makes the redirect fail when the source queue does not exist,
 			// before any binding is changed.
-			ok = channel.queueDeclarePassive(source.getName());
+			channel.queueDeclarePassive(source.getName());
 			// The target is bound to the redirect exchange before the source is unbound from the
 			// default exchange, so there is never a moment when source-keyed messages have no
 			// queue.
 			channel.queueBind(target.getName(), REDIRECT_EXCHANGE, source.getName());
 			// Unbinding from the default exchange "" is used here to stop new messages reaching
 			// the source.
-			channel.queueUnbind(source.getName(), "", source.getName());
+			channel.queueUnbind(source.getName(), DEFAULT_EXCHANGE, source.getName());
 		} catch (Exception ioe) {
 			LOG.severe(
 				"Unable to redirect queues: " + source.getName() + " -> " +
@@ -63,7 +61,7 @@ public class QueueRedirector {
 			// The target binding is removed first: a broker that refuses the rebind on the default
 			// exchange closes the channel, and the unbind must not be lost with it.
 			channel.queueUnbind(target.getName(), REDIRECT_EXCHANGE, source.getName());
-			channel.queueBind(source.getName(), "", source.getName());
+			channel.queueBind(source.getName(), DEFAULT_EXCHANGE, source.getName());
 		} catch (Exception ioe) {
 			LOG.severe(
 				"Unable to stop redirecting queues: " + source.getName() + " -> " +

@@ -20,14 +20,14 @@ public interface LocationService {
     public abstract boolean connect() throws Exception;
     public abstract boolean createLegacyLocations();
     /**
-     * Unlike the other getLocations overloads, this one returns an ordered List, so sortBy
-     * determines the iteration order.
+     * Unlike the other getLocations overloads, this one returns a List; a null or empty value or
+     * legacy flag leaves that criterion out.
      */
-    public abstract List<RunnerLocation> getLocations(String domainName, String sortBy);
-    public abstract Collection<RunnerLocation> getLocations(boolean signupOnly);
-    public abstract Collection<RunnerLocation> getLocations(String sortBy, boolean signupOnly);
+    public abstract List<RunnerLocation> getLocations(String value, String legacy);
+    public abstract Collection<RunnerLocation> getLocations(boolean legacy);
+    public abstract Collection<RunnerLocation> getLocations(String value, boolean legacy);
     public abstract Collection<RunnerLocation> getLocations();
-    public abstract RunnerLocation getLocation(String name, boolean signupOnly);
+    public abstract RunnerLocation getLocation(String value, boolean legacy);
     public abstract RunnerLocation getLocation(String value);
     public abstract boolean addLocations(Collection<RunnerLocation> locations);
     public abstract boolean addLocation(RunnerLocation location);
@@ -35,9 +35,9 @@ public interface LocationService {
     public abstract boolean updateLocation(RunnerLocation location);
     public abstract boolean removeLocations(Collection<RunnerLocation> locations);
     public abstract boolean removeLocation(RunnerLocation location);
-    public abstract boolean removeLocation(String name);
+    public abstract boolean removeLocation(String value);
     /**
      * The legacy flag lets the caller state whether the named location is a legacy entry.
      */
-    public abstract boolean removeLocation(String name, boolean legacy);
+    public abstract boolean removeLocation(String value, boolean legacy);
 }

@@ -456,7 +456,7 @@ public class RunnerLocation implements Location, Serializable, Comparable, Clone
     protected static boolean convertBoolean(String flag) {
         boolean ret = false;
         if (flag != null) {
-            if ("t".equals(flag)) {
+            if (SDBUtils.VALUE_TRUE.equals(flag)) {
                 ret = true;
             } else {
                 try {

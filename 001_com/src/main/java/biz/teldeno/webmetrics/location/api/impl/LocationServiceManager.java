@@ -45,7 +45,7 @@ public class LocationServiceManager implements LocationService {
         this.simpleDbPrefix = simpleDbPrefix;
         // The locations domain is named after the environment prefix, e.g. prefix "prod" gives
         // domain "prod_locations".
-        this.locationDbPrefix = simpleDbPrefix + "_" + "locations";
+        this.locationDbPrefix = simpleDbPrefix + "_" + LOCATION_DB_PREFIX;
     }
 
     @Override
@@ -109,7 +109,6 @@ public class LocationServiceManager implements LocationService {
         // A null or empty collection counts as success. Otherwise saving stops at the first
         // failure, so earlier items stay written.
         if ( locs != null && ! locs.isEmpty() ) {
-            List<String> ids = new ArrayList<String>(locs.size());
             for ( RunnerLocation loc : locs ) {
                 if ( save(domain, loc) == false ) { 
                     ret = false; break;
@@ -183,7 +182,7 @@ public class LocationServiceManager implements LocationService {
     protected String prepareWhere(String value, String legacy) {
         StringBuilder sb = new StringBuilder();
         if ( value != null && value.length() > 0 ) {
-            sb.append("value");
+            sb.append(RunnerLocation.FIELD_VALUE);
             sb.append(" = ");
             sb.append("'");
             sb.append(value.replace("'", "''"));
@@ -191,16 +190,15 @@ public class LocationServiceManager implements LocationService {
             if ( legacy != null && legacy.length() > 0 ) { sb.append(" AND "); }
         }
         if ( legacy != null && legacy.length() > 0 ) {
-            sb.append("legacy");
+            sb.append(RunnerLocation.FIELD_LEGACY);
             sb.append(" = ");
             sb.append("'");
             // value is a String, so neither Boolean comparison can match, and the escaped legacy
             // text is always what gets written.
-            sb.append(Boolean.TRUE.equals(value) ? "t" : Boolean.FALSE.equals(value) ? "f" : legacy.replace("'", "''"));
+            sb.append(Boolean.TRUE.equals(value) ? SDBUtils.VALUE_TRUE : Boolean.FALSE.equals(value) ? SDBUtils.VALUE_FALSE : legacy.replace("'", "''"));
             sb.append("'");
         }
-        String where = sb.toString();
-        return where;
+        return sb.toString();
     }
 
     @Override
@@ -229,12 +227,12 @@ public class LocationServiceManager implements LocationService {
     @Override
     public Collection<RunnerLocation> getLocations(String value, boolean legacy) {
         // The legacy flag is stored as "t" or "f", so the boolean overloads map to those strings.
-        return getLocations(value, legacy ? "t" : "f");
+        return getLocations(value, legacy ? SDBUtils.VALUE_TRUE : SDBUtils.VALUE_FALSE);
     }
 
     @Override
     public Collection<RunnerLocation> getLocations(boolean legacy) {
-        return getLocations(null, legacy ? "t" : "f");
+        return getLocations(null, legacy ? SDBUtils.VALUE_TRUE : SDBUtils.VALUE_FALSE);
     }
 
     @Override
@@ -258,7 +256,7 @@ public class LocationServiceManager implements LocationService {
 
     @Override
     public RunnerLocation getLocation(String value, boolean legacy) {
-        return getLocation(value, legacy ? "t" : "f");
+        return getLocation(value, legacy ? SDBUtils.VALUE_TRUE : SDBUtils.VALUE_FALSE);
     }
 
     @Override
@@ -270,10 +268,8 @@ public class LocationServiceManager implements LocationService {
 
     @Override
     public boolean addLocation(RunnerLocation loc) {
-        boolean ret = false;
         assert loc != null;
-        ret = save(loc);
-        return ret;
+        return save(loc);
     }
 
     @Override

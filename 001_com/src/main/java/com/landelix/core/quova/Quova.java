@@ -98,7 +98,6 @@ public class Quova {
 
         HttpGet httpget = new HttpGet(url);
 
-        httpget.getRequestLine();
         HttpResponse response = null;
         try {
             response = client.execute(httpget);

@@ -79,7 +79,6 @@ public class Quova {
 
         String url = "http://api.quova.com/v1/ipinfo/" + ip + "?apikey=" + key + "&sig=" + sig;
         HttpGet httpget = new HttpGet(url);
-        httpget.getRequestLine();
         HttpResponse response = null;
         try {
             response = client.execute(httpget);
@@ -94,9 +93,9 @@ public class Quova {
             try {
                 InputStream inputStream = entity.getContent();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                String line2;
-                while ((line2 = bufferedReader.readLine()) != null)
-                    sb.append(line2).append("");
+                String line;
+                while ((line = bufferedReader.readLine()) != null)
+                    sb.append(line);
                 bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -16,6 +16,7 @@ import com.landelix.core.queue.rabbitmq.QueueRedirector;
 import com.rabbitmq.client.Connection;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Objects;
 
 import org.junit.After;
@@ -177,6 +178,27 @@ public class RabbitQueuesTest {
         waitFor(src, 1);
         assertEquals("direct", src.get());
         assertEquals(2, tgt.getSize());
+    }
+
+    @Test(timeout = 60000)
+    public void connectionStaysUsableWhenTheShovelerResetsAtOnce() throws Exception {
+        // a connection of its own, so that deleteQueues can't wait on a deadlocked one
+        QueueServerConnection own = new MQConnectionProvider(HOST, "dev").get();
+        MQMessageQueue src = (MQMessageQueue) own.createQueue(source);
+        MQMessageQueue tgt = (MQMessageQueue) own.createQueue(target);
+        own.delete(source);
+        QueueRedirector redirector = new QueueRedirector(src, tgt);
+        // the missing source closes this thread's channel, and the shoveler's size check fails
+        redirector.redirect();
+        // this thread resets its closed channel while the shoveler rests inside its own reset
+        String shoveler = src.getName() + " -> " + tgt.getName() + " Shoveler Thread";
+        while (!Thread.getAllStackTraces().entrySet().stream().anyMatch(
+                t -> t.getKey().getName().equals(shoveler) && t.getValue().length > 0 && t.getValue()[0].getMethodName().startsWith("sleep")
+                && Arrays.toString(t.getValue()).contains("BaseMQConnection.reset"))) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, tgt.getSize());
+        redirector.stopRedirect();
     }
 
     private static void assertThreadEnds(String name) throws Exception {

@@ -30,7 +30,7 @@ public class BaseMQConnection implements QueueServerConnection
      */
     private static int connectionTimeout = 10000;
 
-    private Address[] queueHosts;
+    private volatile Address[] queueHosts;
     private String queueHostsStr;
     private String environment = "";
     private MQConnectionFactory factory;
@@ -84,14 +84,18 @@ public class BaseMQConnection implements QueueServerConnection
     {
         // Rotates right by one so each reset prefers a different host; for example [a,b,c] becomes
         // [c,a,b]. With zero or one host nothing changes.
-        if ((queueHosts != null) && (queueHosts.length > 1))
+        // A rotated copy is assigned, so readers never see a half-shifted array and no lock is
+        // needed.
+        Address[] hosts = queueHosts;
+        if ((hosts != null) && (hosts.length > 1))
         {
-            int len = queueHosts.length;
-            Address last = queueHosts[len-1];
+            int len = hosts.length;
+            Address[] rotated = new Address[len];
             // shift down one and make last the preferred...
             for (int i = len-1; i > 0; i--)
-                queueHosts[i] = queueHosts[i-1];
-            queueHosts[0] = last;
+                rotated[i] = hosts[i-1];
+            rotated[0] = hosts[len-1];
+            queueHosts = rotated;
         }
     }
 
@@ -122,7 +126,7 @@ public class BaseMQConnection implements QueueServerConnection
 
                 // now attempt to reconnect to the QM
                 lastResetTime = System.currentTimeMillis();
-                synchronized (syncLock) { randomizeAddresses(); }
+                randomizeAddresses();
                 if (LOG.isDebugEnabled())
                     LOG.info("Connecting Queue to cluster: " + queueHostsStr);
                 qconn = getConnection(queueHosts);

@@ -191,26 +191,31 @@ public class RabbitQueuesTest {
         // the missing source closes this thread's channel, and the shoveler's size check fails
         redirector.redirect();
         // this thread resets its closed channel while the shoveler rests inside its own reset
-        String shoveler = src.getName() + " -> " + tgt.getName() + " Shoveler Thread";
-        while (!Thread.getAllStackTraces().entrySet().stream().anyMatch(
-                t -> t.getKey().getName().equals(shoveler) && t.getValue().length > 0 && t.getValue()[0].getMethodName().startsWith("sleep")
-                && Arrays.toString(t.getValue()).contains("BaseMQConnection.reset"))) {
+        Thread shoveler = thread(src.getName() + " -> " + tgt.getName() + " Shoveler Thread");
+        StackTraceElement[] stack = shoveler.getStackTrace();
+        while (!stack[0].getMethodName().startsWith("sleep")
+                || !Arrays.toString(stack).contains("BaseMQConnection.reset")) {
             Thread.sleep(10);
+            stack = shoveler.getStackTrace();
         }
         assertEquals(0, tgt.getSize());
         redirector.stopRedirect();
     }
 
     private static void assertThreadEnds(String name) throws Exception {
+        Thread t = thread(name);
+        // the shoveler sees the stop once its 30 second rest is over
+        t.join(40000);
+        assertFalse(t.isAlive());
+    }
+
+    private static Thread thread(String name) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals(name)) {
-                // the shoveler sees the stop once its 30 second rest is over
-                t.join(40000);
-                assertFalse(t.isAlive());
-                return;
+                return t;
             }
         }
-        fail("no thread " + name);
+        throw new AssertionError("no thread " + name);
     }
 
     private static void waitFor(MessageQueue q, int size) throws Exception {
